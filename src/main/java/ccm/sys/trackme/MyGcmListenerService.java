@@ -33,6 +33,8 @@ public class MyGcmListenerService extends GcmListenerService {
             title = data.getString("title");
             type = data.getString("type");
 
+            sendNotification(title, message);
+
     }
 
     private static final int NOTIF_ID = 333;

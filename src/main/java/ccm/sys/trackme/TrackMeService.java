@@ -31,10 +31,10 @@ import com.koushikdutta.ion.builder.Builders;
 
 import java.util.List;
 
-public class LocationGoolgeTracking extends Service implements GoogleApiClient.ConnectionCallbacks,
+public class TrackMeService extends Service implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener{
 
-    private static final String TAG = LocationGoolgeTracking.class.getSimpleName();
+    private static final String TAG = TrackMeService.class.getSimpleName();
 
     private Location mLastLocation;
 
@@ -98,7 +98,11 @@ public class LocationGoolgeTracking extends Service implements GoogleApiClient.C
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(receiverWifi);
+        try {
+            unregisterReceiver(receiverWifi);
+        } catch (IllegalArgumentException e) {
+            // Registered only while GPS was off
+        }
         stopLocationUpdates();
 
         if (mGoogleApiClient.isConnected()) {
@@ -128,7 +132,7 @@ public class LocationGoolgeTracking extends Service implements GoogleApiClient.C
                 mainWifi.startScan();
             }
 
-        } else {
+        } else if (mLastLocation != null) {
 
             Toast.makeText(getApplication(),"1",Toast.LENGTH_SHORT).show();
 
@@ -276,7 +280,7 @@ public class LocationGoolgeTracking extends Service implements GoogleApiClient.C
     public void syncData(JsonObject sjson)
     {
         Ion.with(this)
-                .load("https://www.googleapis.com/geolocation/v1/geolocate?key=YOUR_API_KEY")
+                .load(((GlobalVariables) getApplicationContext()).getAPI_URL())
                 .setJsonObjectBody(sjson)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
