@@ -15,13 +15,15 @@ public class AppSite extends StubServer {
     private volatile String version;
     private volatile byte[] download;
 
-    public AppSite(String version, byte[] download) throws IOException {
-        this.version = version;
-        this.download = download;
+    public AppSite() throws IOException {
     }
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public void setDownload(byte[] download) {
+        this.download = download;
     }
 
     @Override

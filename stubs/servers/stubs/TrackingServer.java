@@ -15,6 +15,7 @@ public class TrackingServer extends StubServer {
 
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, List<Map<String, String>>> positions = new HashMap<>();
+    private int refused;
 
     public TrackingServer() throws IOException {
     }
@@ -29,12 +30,18 @@ public class TrackingServer extends StubServer {
         return new ArrayList<>(positions.get(username));
     }
 
+    /** How many requests were refused. */
+    public synchronized int refused() {
+        return refused;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange);
         synchronized (this) {
             String password = passwords.get(query.get("username"));
             if (password == null || !invert(password).equals(query.get("pw"))) {
+                refused++;
                 answer(exchange, 401, "Unauthorized");
                 return;
             }

@@ -40,7 +40,8 @@ public abstract class AppHarness {
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
         tracking = new TrackingServer();
         geolocation = new GeolocationServer();
-        site = new AppSite(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, null);
+        site = new AppSite();
+        site.setVersion(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
         app.WS_URL = tracking.url("/gg3my/gpsgate.aspx?");
         app.API_URL = geolocation.url("/geolocation/v1/geolocate");
         app.VERSION_URL = site.url(AppSite.VERSION_PATH);
