@@ -1,10 +1,7 @@
 package ccm.sys.trackme;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,9 +18,7 @@ public class Start extends AppHarness {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        Activity main = (TrackMeActivity) Robolectric.buildActivity(activity, launch).setup().get();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity main = Robolectric.buildActivity(activity, launch).setup().get();
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("Activity: " + activity.getName());
         System.out.println("Title: " + ((TextView) main.findViewById(R.id.toolbar_title)).getText());
