@@ -21,14 +21,12 @@ public class ReceiversTest extends AppHarness {
 
     private ShadowApplication application;
 
-    /** GPS is set first, since switching it broadcasts PROVIDERS_CHANGED itself. */
+    /** Switching GPS broadcasts PROVIDERS_CHANGED itself: that one is let through first. */
     private void given(String statuscode, boolean gps) {
         setGps(gps);
-        preferences.edit().putString("statuscode", statuscode).apply();
         shadowOf(Looper.getMainLooper()).idle();
+        preferences.edit().putString("statuscode", statuscode).apply();
         application = shadowOf(app);
-        application.clearStartedServices();
-        while (application.getNextStoppedService() != null) { }
     }
 
     private void broadcast(Intent intent) {
