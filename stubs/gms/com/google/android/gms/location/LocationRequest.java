@@ -5,19 +5,17 @@ package com.google.android.gms.location;
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long interval = 3600000;
-    private long fastestInterval = 600000;
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private int priority;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
+    // The platform delivers at the interval itself.
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
