@@ -5,11 +5,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -146,7 +145,8 @@ public class ShowDiageVersionActivity extends AppCompatActivity {
         // buttons are read by the Ion callbacks below.
         showCustomViewDownloadProgress();
 
-        String PATH = Environment.getExternalStorageDirectory() + "/Download/";
+        // The app's own storage: no other app can replace the package after the signer check.
+        String PATH = getFilesDir() + "/Download/";
         File file = new File(PATH);
         file.mkdirs();
         // The millisecond timestamp keeps each attempt in its own file, e.g.
@@ -184,10 +184,10 @@ public class ShowDiageVersionActivity extends AppCompatActivity {
                             negativeAction.setEnabled(false);
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(new File(result.getAbsolutePath())), "application/vnd.android.package-archive");
+                            intent.setDataAndType(FileProvider.getUriForFile(ShowDiageVersionActivity.this, getPackageName() + ".fileprovider", result), "application/vnd.android.package-archive");
                             // NEW_TASK lets the installer keep running after this activity
-                            // finishes just below.
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            // finishes just below; the read grant lets it open the private file.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
 
                             dialog.dismiss();

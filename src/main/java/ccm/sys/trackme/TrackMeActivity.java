@@ -94,9 +94,9 @@ public class TrackMeActivity extends AppCompatActivity {
                 // Tracking needs both a stored username and password; otherwise only a
                 // registration warning is shown.
                 if (!sharedPreferences.getString("username", "").equals("") && !sharedPreferences.getString("password", "").equals("")) {
-                    // GPS is checked before any state changes, so a disabled provider leaves
-                    // statuscode untouched.
-                    if (!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    // GPS is checked only before starting, so a disabled provider leaves
+                    // statuscode untouched and tracking can still be stopped.
+                    if (!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !sharedPreferences.getString("statuscode", "").equals("200")) {
                         openGPS();
                     } else {
                         // Empty statuscode, as on first use, is treated like stopped, so the first

@@ -103,9 +103,10 @@ public class TrackMeService extends Service implements GoogleApiClient.Connectio
         } catch (IllegalArgumentException e) {
             // Registered only while GPS was off
         }
-        stopLocationUpdates();
 
-        if (mGoogleApiClient.isConnected()) {
+        // No client exists when Play services are missing or outdated.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            stopLocationUpdates();
             mGoogleApiClient.disconnect();
         }
         Intent broadcast = new Intent(this, AlarmTrackReceiver.class);
@@ -294,6 +295,11 @@ public class TrackMeService extends Service implements GoogleApiClient.Connectio
                             String accuracy;
 
                             Toast.makeText(getApplication(), result + "", Toast.LENGTH_SHORT).show();
+
+                            // An error answer, such as an invalid key, carries no location.
+                            if (!result.has("location")) {
+                                return;
+                            }
 
                             JsonObject location = result.get("location").getAsJsonObject();
                             lat = location.get("lat").getAsDouble();

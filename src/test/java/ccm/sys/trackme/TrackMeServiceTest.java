@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -103,6 +104,18 @@ public class TrackMeServiceTest extends AppHarness {
         assertEquals(13.71, Double.parseDouble(position.get("latitude")), 1e-9);
         assertEquals(100.51, Double.parseDouble(position.get("longitude")), 1e-9);
         assertEquals(1550, Double.parseDouble(position.get("heading")), 10);
+        service.destroy();
+    }
+
+    @Test
+    public void withGpsOffAnUnknownPlaceSendsNothing() throws Exception {
+        setGps(false);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(
+                Collections.singletonList(accessPoint("aa:bb:cc:00:00:09", -60)));
+
+        ServiceController<TrackMeService> service = startService();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("error"));
+        assertTrue(tracking.positions("somchai").isEmpty());
         service.destroy();
     }
 }

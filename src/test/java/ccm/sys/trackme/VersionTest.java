@@ -9,7 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Environment;
+import android.database.Cursor;
+import android.provider.OpenableColumns;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -59,10 +60,11 @@ public class VersionTest extends AppHarness {
                 new Intent(app, ShowDiageVersionActivity.class).putExtra("version", "2.0")).setup().get();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
-        File[] written = new File(Environment.getExternalStorageDirectory() + "/Download/").listFiles();
-        for (int i = 0; i < 1000 && (written.length == 0 || written[0].length() < 15); i++) {
+        // Kept in the app's own storage, where no other app can replace it after the signer check.
+        File[] written = new File(app.getFilesDir(), "Download").listFiles();
+        for (int i = 0; i < 1000 && (written == null || written.length == 0 || written[0].length() < 15); i++) {
             Thread.sleep(10);
-            written = new File(Environment.getExternalStorageDirectory() + "/Download/").listFiles();
+            written = new File(app.getFilesDir(), "Download").listFiles();
         }
         PackageInfo archive = new PackageInfo();
         archive.signatures = new Signature[] {signer};
@@ -78,7 +80,11 @@ public class VersionTest extends AppHarness {
         Intent install = shadowOf(activity[0]).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(apk.getAbsolutePath(), install.getData().getPath());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor shared = app.getContentResolver().query(install.getData(), null, null, null, null)) {
+            assertTrue(shared.moveToFirst());
+            assertEquals(apk.getName(), shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        }
         assertTrue(apk.exists());
     }
 
