@@ -62,7 +62,7 @@ public class VersionTest extends AppHarness {
 
         // Kept in the app's own storage, where no other app can replace it after the signer check.
         File[] written = new File(app.getFilesDir(), "Download").listFiles();
-        for (int i = 0; i < 1000 && (written == null || written.length == 0 || written[0].length() < 15); i++) {
+        for (int i = 0; i < 1000 && (written.length == 0 || written[0].length() < 15); i++) {
             Thread.sleep(10);
             written = new File(app.getFilesDir(), "Download").listFiles();
         }
