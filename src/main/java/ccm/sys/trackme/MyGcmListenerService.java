@@ -24,10 +24,10 @@ public class MyGcmListenerService extends GcmListenerService {
 
         String title;
         String type;
-        Calendar method = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         String message = "";
-        int noDay;
-        noDay = method.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek;
+        dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
             message = data.getString("message");
             title = data.getString("title");

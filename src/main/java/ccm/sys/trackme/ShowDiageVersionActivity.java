@@ -67,11 +67,11 @@ public class ShowDiageVersionActivity extends AppCompatActivity {
         // Without a "version" extra no dialog is shown and the activity stays open with an empty
         // layout.
         if (extras != null) {
-            openVerion(extras.getString("version"));
+            openVersion(extras.getString("version"));
         }
     }
 
-    public void openVerion(String txtVersion) {
+    public void openVersion(String txtVersion) {
         if ((myDialog == null) || (!myDialog.isShowing())) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
                     .iconRes(R.mipmap.ic_launcher)

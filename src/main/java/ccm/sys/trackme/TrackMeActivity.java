@@ -203,7 +203,7 @@ public class TrackMeActivity extends AppCompatActivity {
         }
     }
 
-    public void openDtatTime() {
+    public void openDateTime() {
         // Shares myDialog with openGPS(), so only one of these two prompts is shown at a time.
         if ((myDialog == null) || (!myDialog.isShowing())) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(TrackMeActivity.this)

@@ -44,7 +44,7 @@ public class TrackMeService extends Service implements GoogleApiClient.Connectio
 
     private static int UPDATE_INTERVAL = 10000; // 10 sec
 
-    private static int FATEST_INTERVAL = 10000; // 10 sec
+    private static int FASTEST_INTERVAL = 10000; // 10 sec
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 1000;
 
@@ -155,7 +155,7 @@ public class TrackMeService extends Service implements GoogleApiClient.Connectio
 
             mLocationRequest = new LocationRequest();
             mLocationRequest.setInterval(UPDATE_INTERVAL);
-            mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+            mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         }else{
