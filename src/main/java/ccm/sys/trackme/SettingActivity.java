@@ -32,9 +32,9 @@ public class SettingActivity extends AppCompatActivity {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         //---------------------------- Shared Preferences ----------------------------
 
-        mUsername = (EditText) findViewById(R.id.edtUsername);
-        mPassword = (EditText) findViewById(R.id.edtPassword);
-        mTimeTracking = (EditText) findViewById(R.id.edtTimeTracking);
+        mUsername = findViewById(R.id.edtUsername);
+        mPassword = findViewById(R.id.edtPassword);
+        mTimeTracking = findViewById(R.id.edtTimeTracking);
 
         //------------------------------ Setting View ----------------------------
         mUsername.setText(sharedPreferences.getString(QuickstartPreferences.USERNAME, ""));

@@ -126,9 +126,9 @@ public class ShowDiageVersionActivity extends AppCompatActivity {
                 })
                 .show();
 
-        uploadCount = (TextView) dialog.getCustomView().findViewById(R.id.upload_count);
+        uploadCount = dialog.getCustomView().findViewById(R.id.upload_count);
         uploadCount.setTypeface(FontDTAC);
-        progressBar = (ProgressBar) dialog.getCustomView().findViewById(R.id.progress);
+        progressBar = dialog.getCustomView().findViewById(R.id.progress);
         positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
         negativeAction = dialog.getActionButton(DialogAction.NEGATIVE);
 

@@ -77,13 +77,13 @@ public class TrackMeActivity extends AppCompatActivity {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         //---------------------------- Notification --------------------------------
 
-        mStartStop = (TextView) findViewById(R.id.txtStartStop);
+        mStartStop = findViewById(R.id.txtStartStop);
 
         //------------------------------ Setting View ----------------------------
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mTitle = (TextView) findViewById(R.id.toolbar_title);
+        mTitle = findViewById(R.id.toolbar_title);
         mTitle.setText(R.string.app_name);
         //------------------------------ Setting View ----------------------------
 

@@ -118,7 +118,7 @@ public class TrackMeService extends Service implements GoogleApiClient.Connectio
 
         mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         Toast.makeText(getApplication(),"if",Toast.LENGTH_SHORT).show();
-        if (!locManager.isProviderEnabled(locManager.GPS_PROVIDER)) {
+        if (!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
 
             Toast.makeText(getApplication(),"isProviderEnabled if",Toast.LENGTH_SHORT).show();
