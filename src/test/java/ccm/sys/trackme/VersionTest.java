@@ -61,10 +61,11 @@ public class VersionTest extends AppHarness {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
         // Kept in the app's own storage, where no other app can replace it after the signer check.
-        File[] written = new File(app.getFilesDir(), "Download").listFiles();
+        File folder = new File(app.getFilesDir(), "Download");
+        File[] written = folder.listFiles();
         for (int i = 0; i < 1000 && (written.length == 0 || written[0].length() < 15); i++) {
             Thread.sleep(10);
-            written = new File(app.getFilesDir(), "Download").listFiles();
+            written = folder.listFiles();
         }
         PackageInfo archive = new PackageInfo();
         archive.signatures = new Signature[] {signer};
